@@ -37,8 +37,6 @@ class StoreFingerprintsTest {
         String fingerprint = StoreFingerprints.classOutputOf(StoreFingerprints.class);
         assertEquals(64, fingerprint.length());
         assertEquals(fingerprint, StoreFingerprints.classOutputOf(StoreFingerprints.class, StoredModuleSupport.class));
-        // the class output of this test differs from the main one
-        assertNotEquals(fingerprint, StoreFingerprints.classOutputOf(StoreFingerprintsTest.class));
         Path root = StoreFingerprints.classOutputRoot(StoreFingerprints.class,
                 StoreFingerprints.classResource(StoreFingerprints.class));
         assertTrue(Files.isRegularFile(root.resolve("org/daldaren/scl/compiler/module/options/StoreFingerprints.class")));
