@@ -29,7 +29,7 @@ final class PageDigests {
                          Collection<String> modules, UpdateListener listener) {
         MessageDigest digest;
         try {
-            digest = MessageDigest.getInstance("");
+            digest = MessageDigest.getInstance("SHA-256");
         }
         catch(NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);

@@ -114,7 +114,7 @@ public final class TextMatcher {
     }
 
     private static void addRun(List<TextRun> runs, String text, boolean match) {
-        String collapsed = text.replaceAll("", " ");
+        String collapsed = text.replaceAll("\\s+", " ");
         if(!collapsed.isEmpty())
             runs.add(new TextRun(collapsed, match));
     }
