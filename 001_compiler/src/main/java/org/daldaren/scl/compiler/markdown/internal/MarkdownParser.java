@@ -3,6 +3,7 @@ package org.daldaren.scl.compiler.markdown.internal;
 import java.io.IOException;
 import java.io.Reader;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -157,7 +158,7 @@ public class MarkdownParser {
             return new TableRowNode();
         if (node instanceof TableCell cell)
             return new TableCellNode(cell.isHeader(), cell.getAlignment() == null ? null
-                    : cell.getAlignment().name().toLowerCase());
+                    : cell.getAlignment().name().toLowerCase(Locale.ROOT));
         if (node instanceof ExtensionBlock extension)
             return new ExtensionBlockNode(extension.name, extension.content);
         // link reference definitions and anything unknown
