@@ -25,7 +25,8 @@ import org.daldaren.scl.compiler.module.options.ModuleCompilationOptions;
  * <ul>
  * <li>the {@code ///} lines that open the file, up to the first blank line, are the module's
  * documentation;</li>
- * <li>a top-level line {@code name :: type} declares a value, {@code data Name …} a data type and
+ * <li>a top-level line {@code name :: type} or {@code (op) :: type} declares a value (named
+ * {@code op}, without the parentheses), {@code data Name …} a data type and
  * {@code class … Name …} a type class (the name after {@code =>} when there is one); the
  * signature is the line as written;</li>
  * <li>the {@code ///} lines directly above a declaration are its documentation;</li>
@@ -33,7 +34,7 @@ import org.daldaren.scl.compiler.module.options.ModuleCompilationOptions;
  * </ul>
  */
 public class SCLCompiler {
-    private static final Pattern VALUE = Pattern.compile("([a-z_][\\w']*|\\([^()\\s]+\\))\\s*::.*");
+    private static final Pattern VALUE = Pattern.compile("(?:([a-z_][\\w']*)|\\(([^()\\s]+)\\))\\s*::.*");
     private static final Pattern DATA = Pattern.compile("data\\s+([A-Z][\\w']*).*");
     private static final Pattern CLASS = Pattern.compile("class\\s+(?:.*=>\\s*)?([A-Z][\\w']*).*");
 
@@ -73,7 +74,7 @@ public class SCLCompiler {
                 kind = DefinitionNode.Kind.CLASS;
             else
                 continue;
-            String name = m.group(1);
+            String name = m.group(1) != null ? m.group(1) : m.group(2);
             Integer previous = declaredOn.putIfAbsent(name, i + 1);
             if (previous != null)
                 return new Failure<>(moduleName + ":" + (i + 1) + ": " + name

@@ -52,6 +52,8 @@ class DocumentationSearchTest {
                 "filter :: (a -> Boolean) -> [a] -> [a]",
                 "/// Maps each element and concatenates the results.",
                 "concatMap :: (a -> [b]) -> [a] -> [b]",
+                "/// Appends two lists.",
+                "(++) :: [a] -> [a] -> [a]",
                 "/// A list that is never empty.",
                 "data NonEmpty a = NonEmpty a [a]");
         write("Guide.md",
@@ -110,6 +112,9 @@ class DocumentationSearchTest {
         assertTrue(titles(result).containsAll(List.of("map", "concatMap", "Guide")), titles(result).toString());
         assertEquals(result.hits().size(), result.totalHits());
         assertEquals(1, search.search("map", 1).hits().size());
+        // an operator is named without its parentheses, and found by its name in them
+        SearchHit append = search.search("(++)", 10).hits().get(0);
+        assertEquals(List.of("++", "(++) :: [a] -> [a] -> [a]"), List.of(append.title(), append.signature()));
         assertEquals(result.totalHits(), search.search("map", 1).totalHits());
 
         // words are stemmed, and all must match

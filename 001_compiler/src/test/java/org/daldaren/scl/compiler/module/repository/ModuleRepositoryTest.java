@@ -65,7 +65,7 @@ class ModuleRepositoryTest {
                 new Definition(Kind.DATA, "NonEmpty", "data NonEmpty a = NonEmpty a [a]", "A list that is never empty."),
                 new Definition(Kind.CLASS, "Foldable", "class (Functor f) => Foldable f where", null),
                 new Definition(Kind.CLASS, "Show", "class Show a", null),
-                new Definition(Kind.VALUE, "(++)", "(++) :: [a] -> [a] -> [a]", null)),
+                new Definition(Kind.VALUE, "++", "(++) :: [a] -> [a] -> [a]", null)),
                 documentation.definitions);
         assertEquals("# Lists\n", repository.getDocumentation("Data/List"));
         assertNull(repository.getDocumentation("Prelude"));
