@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -51,13 +52,18 @@ class DocumentationSearchInPlatformTest {
     @TempDir
     Path folder;
 
+    /** The jar or folder that the class is loaded from. */
+    private static URI codeSource(Class<?> type) throws Exception {
+        return type.getProtectionDomain().getCodeSource().getLocation().toURI();
+    }
+
     private static String location(Class<?> type) throws Exception {
-        return "reference:" + type.getProtectionDomain().getCodeSource().getLocation().toURI();
+        return "reference:" + codeSource(type);
     }
 
     /** The packages of the jar that holds the class, which is no bundle and comes from the class path. */
     private static String packagesOf(Class<?> type) throws Exception {
-        try (JarFile jar = new JarFile(Path.of(type.getProtectionDomain().getCodeSource().getLocation().toURI()).toFile())) {
+        try (JarFile jar = new JarFile(Path.of(codeSource(type)).toFile())) {
             return String.join(",", jar.stream().map(JarEntry::getName)
                     .filter(name -> name.endsWith(".class") && name.contains("/") && !name.startsWith("META-INF/"))
                     .map(name -> name.substring(0, name.lastIndexOf('/')).replace('/', '.'))
