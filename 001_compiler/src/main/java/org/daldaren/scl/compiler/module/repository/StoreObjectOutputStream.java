@@ -197,7 +197,8 @@ public final class StoreObjectOutputStream
      * copy rather than the declaration itself.
      */
     private static boolean isKnownByOtherModules(Object object) {
-        return object instanceof SCLValue || object instanceof TypeDescriptor
+        return object instanceof SCLValue || object instanceof TypeClass
+                || object instanceof TypeDescriptor
                 || object instanceof TypeClassMethod || object instanceof EffectConstructor
                 || object instanceof TypeClassInstance || object instanceof SCLEntityType
                 || object instanceof MappingRelation || object instanceof TransformationRule;
