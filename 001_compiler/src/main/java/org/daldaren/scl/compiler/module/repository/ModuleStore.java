@@ -163,7 +163,7 @@ public final class ModuleStore {
     private ModuleStore(Path directory) {
         this.directory = directory;
         this.owned = ownedDirectoryOf(directory);
-        this.pack = directory.resolve("modules.sclp");
+        this.pack = directory.resolve(StorePack.FILE_NAME);
     }
 
     /** Get the store of a directory, shared by everything in the process. */
@@ -234,13 +234,13 @@ public final class ModuleStore {
                 try {
                     if (Files.isRegularFile(file, LinkOption.NOFOLLOW_LINKS))
                         Files.deleteIfExists(file);
-                } catch (java.io.IOException e) {
+                } catch (IOException e) {
                     LOGGER.debug("Could not delete " + file + ": " + e);
                 }
             }
         }
         catch (NoSuchFileException ignore) {}
-        catch (java.io.IOException e) {
+        catch (IOException e) {
             LOGGER.debug("Could not clean up " + owned + ": " + e);
         }
         catch (OutOfMemoryError e) {
@@ -275,7 +275,7 @@ public final class ModuleStore {
                 result = result.resolve(missing.pop());
             return result;
         }
-        catch (java.io.IOException e) {
+        catch (IOException e) {
             return path;
         }
     }
@@ -347,9 +347,9 @@ public final class ModuleStore {
         byte[] bytes;
         try {
             long size = Files.size(pack);
-            // 2147483639 is Integer.MAX_VALUE - 8. A larger file is taken as damaged and is not
-            // read into a byte array.
-            if (size > 2147483639L) {
+            // A file larger than the largest pack is taken as damaged and is not read into a byte
+            // array.
+            if (size > StorePack.MAX_SIZE) {
                 LOGGER.info("The SCL module store " + pack + " is damaged (" + size + " bytes, larger "
                         + "than a pack can be); it is taken as empty");
                 return StorePack.EMPTY;
