@@ -78,7 +78,7 @@ public class OccurrencesFinder {
         CommandSession session = new CommandSession(repository, NOP_HANDLER);
         if (scriptUriHint != null)
             session.setRelativeResolutionModuleName(scriptUriHint);
-        java.util.List<Expression> roots = session.analyzeForOccurrences(program);
+        List<Expression> roots = session.analyzeForOccurrences(program);
         return findScriptOccurrences(roots, offset, program).toArray();
     }
     
@@ -97,10 +97,10 @@ public class OccurrencesFinder {
      *       (from the most recent preceding definition until the next re-definition).</li>
      * </ul>
      */
-    public static TLongArrayList findScriptOccurrences(java.util.List<Expression> roots, int offset, String program) {
+    public static TLongArrayList findScriptOccurrences(List<Expression> roots, int offset, String program) {
         // Index session variable definitions and references across all roots.
-        java.util.List<SessionVariableDefinitionSite> definitions = new ArrayList<>();
-        java.util.List<SessionVariableReference> references = new ArrayList<>();
+        List<SessionVariableDefinitionSite> definitions = new ArrayList<>();
+        List<SessionVariableReference> references = new ArrayList<>();
         findSessionVariableIndex(roots, definitions, references);
         
         // Find the most specific expression node under the cursor among all roots.
@@ -186,9 +186,9 @@ public class OccurrencesFinder {
      * Records each definition and contextGet reference with its root index. Children are visited
      * before the node itself is examined.
      */
-    private static void findSessionVariableIndex(java.util.List<Expression> roots,
-            java.util.List<SessionVariableDefinitionSite> definitions,
-            java.util.List<SessionVariableReference> references) {
+    private static void findSessionVariableIndex(List<Expression> roots,
+            List<SessionVariableDefinitionSite> definitions,
+            List<SessionVariableReference> references) {
         for (int i = 0; i < roots.size(); i++) {
             Expression root = roots.get(i);
             if (root == null) continue;
@@ -236,7 +236,7 @@ public class OccurrencesFinder {
     /**
      * Returns the highest root index below beforeRootIndexExclusive that defines name, or -1.
      */
-    private static int findPrecedingDefinitionRootIndex(java.util.List<SessionVariableDefinitionSite> definitions,
+    private static int findPrecedingDefinitionRootIndex(List<SessionVariableDefinitionSite> definitions,
             String name, int beforeRootIndexExclusive) {
         int best = -1;
         for (SessionVariableDefinitionSite def : definitions) {
@@ -252,9 +252,9 @@ public class OccurrencesFinder {
      * 4 and 6, starting at 1 yields only root 2's reference. A reference in the same root as a
      * definition is never included.
      */
-    private static TLongArrayList collectSessionVariableOccurrences(java.util.List<Expression> roots,
-            java.util.List<SessionVariableDefinitionSite> definitions,
-            java.util.List<SessionVariableReference> references,
+    private static TLongArrayList collectSessionVariableOccurrences(List<Expression> roots,
+            List<SessionVariableDefinitionSite> definitions,
+            List<SessionVariableReference> references,
             int definitionRootIndex, String name) {
         TLongArrayList result = new TLongArrayList();
         // Occurrences of the definition's variable inside its own root.

@@ -391,7 +391,7 @@ public final class StoredTypes {
 	}
 
 	/** Refuses an id to a string not yet read, for the same reason. */
-	private static String string(java.nio.ByteBuffer in, ArrayList<String> strings) throws IOException {
+	private static String string(ByteBuffer in, ArrayList<String> strings) throws IOException {
 		int id = in.getInt();
 		if (id == -1)
 			return null;
