@@ -38,6 +38,7 @@ import org.daldaren.scl.compiler.module.repository.UpdateListener;
 import org.daldaren.scl.compiler.source.repository.ModuleSourceRepository;
 import org.daldaren.scl.documentation.search.internal.DocumentationIndex;
 import org.daldaren.scl.documentation.search.internal.DocumentationIndexer;
+import org.daldaren.scl.documentation.search.internal.Fields;
 import org.daldaren.scl.documentation.search.internal.SearchQuery;
 import org.daldaren.scl.documentation.search.internal.TextMatcher;
 import org.daldaren.scl.osgi.SCLOsgi;
@@ -189,13 +190,13 @@ public final class DocumentationSearch {
 				// read inside the same withSearcher call.
 				Document document = storedFields.document(scoreDoc.doc);
 				hits.add(new SearchHit(
-					document.get("page"),
-					document.get("anchor"),
-					DocumentationSection.Kind.valueOf(document.get("kind")),
-					document.get("title"),
-					document.get("signature"),
-					document.get("module"),
-					matcher.snippet(document.get("body"), SNIPPET_LENGTH),
+					document.get(Fields.PAGE),
+					document.get(Fields.ANCHOR),
+					DocumentationSection.Kind.valueOf(document.get(Fields.KIND)),
+					document.get(Fields.TITLE),
+					document.get(Fields.SIGNATURE),
+					document.get(Fields.MODULE),
+					matcher.snippet(document.get(Fields.BODY), SNIPPET_LENGTH),
 					scoreDoc.score));
 			}
 			return new SearchResult(hits, totalHits, currentStatus);
@@ -223,7 +224,7 @@ public final class DocumentationSearch {
 		// were first found.
 		LinkedHashSet<String> strings = new LinkedHashSet<>();
 		for (Document section : index.readSections(page)) {
-			for (String field : new String[] { "title", "signature", "body" }) {
+			for (String field : new String[] { Fields.TITLE, Fields.SIGNATURE, Fields.BODY }) {
 				String text = section.get(field);
 				if (text != null)
 					strings.addAll(matcher.matchingStrings(text));

@@ -100,9 +100,9 @@ public final class DocumentationAnalyzers {
 	 * holds "map" and "m".
 	 */
 	private static final Analyzer FOR_INDEXING = new PerFieldAnalyzerWrapper(PLAIN, Map.of(
-		"titleParts", PARTS,
-		"signatureParts", PARTS,
-		"bodyParts", PARTS));
+		Fields.TITLE_PARTS, PARTS,
+		Fields.SIGNATURE_PARTS, PARTS,
+		Fields.BODY_PARTS, PARTS));
 
 	/**
 	 * Returns the analyzer to be used when adding documents to the index.

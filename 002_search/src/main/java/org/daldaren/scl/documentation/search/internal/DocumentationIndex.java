@@ -194,15 +194,15 @@ public final class DocumentationIndex implements Closeable {
 	Map<String, PageMeta> readMeta() throws IOException {
 		Map<String, PageMeta> result = withSearcher(searcher -> {
 			HashMap<String, PageMeta> meta = new HashMap<>();
-			Query query = new TermQuery(new Term("kind", "meta"));
+			Query query = new TermQuery(new Term(Fields.KIND, Fields.KIND_META));
 			StoredFields storedFields = searcher.storedFields();
 			for (ScoreDoc hit : searchAll(searcher, query)) {
 				// Only the three fields needed are loaded.
 				Document document = storedFields.document(hit.doc,
-					Set.of("page", "digest", "modules"));
-				String modules = document.get("modules");
-				meta.put(document.get("page"), new PageMeta(
-					document.get("digest"),
+					Set.of(Fields.PAGE, Fields.DIGEST, Fields.MODULES));
+				String modules = document.get(Fields.MODULES);
+				meta.put(document.get(Fields.PAGE), new PageMeta(
+					document.get(Fields.DIGEST),
 					modules != null && !modules.isEmpty() ? Arrays.asList(modules.split("\n")) : List.of()));
 			}
 			return meta;
@@ -224,8 +224,8 @@ public final class DocumentationIndex implements Closeable {
 			BooleanQuery.Builder query = new BooleanQuery.Builder();
 			// FILTER restricts to the page without affecting scores, and MUST_NOT drops the page's
 			// meta document.
-			query.add(new TermQuery(new Term("page", page)), BooleanClause.Occur.FILTER);
-			query.add(new TermQuery(new Term("kind", "meta")),
+			query.add(new TermQuery(new Term(Fields.PAGE, page)), BooleanClause.Occur.FILTER);
+			query.add(new TermQuery(new Term(Fields.KIND, Fields.KIND_META)),
 				BooleanClause.Occur.MUST_NOT);
 			StoredFields storedFields = searcher.storedFields();
 			ArrayList<Document> sections = new ArrayList<>();
@@ -234,7 +234,7 @@ public final class DocumentationIndex implements Closeable {
 			// Search order follows score and document id, not page order, so every section
 			// document must carry a stored numeric "order" field.
 			sections.sort(Comparator.comparingInt(section ->
-				section.getField("order").numericValue().intValue()));
+				section.getField(Fields.ORDER).numericValue().intValue()));
 			return sections;
 		});
 		return result != null ? result : List.of();
